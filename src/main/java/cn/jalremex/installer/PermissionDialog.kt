@@ -15,8 +15,8 @@ internal fun Activity.confirmMissingPermissions(
     AlertDialog.Builder(this)
         .setTitle("开启电视出题助手所需权限")
         .setMessage(missing.joinToString("\n\n") { it.explanation })
-        .setNegativeButton("") { _, _ -> onCancel() }
+        .setNegativeButton("取消") { _, _ -> onCancel() }
         .setOnCancelListener { onCancel() }
-        .setPositiveButton("") { _, _ -> onConfirm() }
+        .setPositiveButton("开启") { _, _ -> onConfirm() }
         .show()
 }

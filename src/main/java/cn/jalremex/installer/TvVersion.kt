@@ -5,7 +5,7 @@ internal data class TvVersion(val code: Long, val name: String) {
         require(code > 0 && name.isNotBlank()) { "电视版版本信息不完整" }
     }
 
-    val display: String get() = "$name$code"
+    val display: String get() = "$name（$code）"
 }
 
 internal fun installedVersion(packageDump: String): TvVersion {
@@ -25,7 +25,7 @@ internal fun compareTvVersion(
 ): String = when {
     available.code > current.code -> "$source 有可用更新：${available.name}"
     available.code < current.code -> "电视上的版本高于$source"
-    else -> "电视上的版本与$source"
+    else -> "电视上的版本与${source}一致"
 }
 
 internal fun tvUpdateMessage(
@@ -33,14 +33,14 @@ internal fun tvUpdateMessage(
     bundled: TvVersion,
     official: TvVersion?,
 ): String = buildString {
-    appendLine(installed?.display ?: "")
-    appendLine(bundled.display)
-    appendLine(official?.display ?: "")
+    appendLine("电视已装：${installed?.display ?: "尚未安装"}")
+    appendLine("U 盘内置：${bundled.display}")
+    appendLine("官网最新：${official?.display ?: "未取得"}")
     appendLine()
     if (official == null) appendLine("暂时无法取得官网发布记录，请联网后重试。")
     when {
         installed == null -> append("可以返回首页安装内置电视版。")
-        official != null -> append(compareTvVersion(installed, official, ""))
-        else -> append(compareTvVersion(installed, bundled, ""))
+        official != null -> append(compareTvVersion(installed, official, "官网最新版"))
+        else -> append(compareTvVersion(installed, bundled, "U 盘内置版"))
     }
 }

@@ -28,6 +28,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 
+import cn.jalremex.installer.INSTALL_PERMISSION_EXPLANATION
 import cn.jalremex.installer.TvPermission
 import cn.jalremex.installer.TvSession
 import cn.jalremex.installer.TvStatus
@@ -448,7 +449,7 @@ class UsbActivity : Activity() {
         }
         when {
             package_ == null -> {
-                body(overview, "安装后会开启悬浮窗（在视频上弹题）、开机恢复（通知使用权可访问其他应用的通知）和发送通知（支持时）。")
+                body(overview, INSTALL_PERMISSION_EXPLANATION)
                 button(overview, "安装并配置权限", primary = true) { runAdb(installing = true) { it.installAndConfigure() } }
             }
             !official && !development -> body(overview, "这台电视上的应用签名与正式版不同。请保留当前安装与绑定记录，联系安装支持安排迁移。", 16f)
