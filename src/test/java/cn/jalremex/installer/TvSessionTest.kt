@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// Jobs 6 and 7 sit behind the official-signature check on the screen, so they begin at the session.
 @RunWith(RobolectricTestRunner::class)
 class TvSessionTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -28,6 +27,7 @@ class TvSessionTest {
         }
     }
 
+    // Jobs 6 and 7 sit behind the official-signature check on the screen, so they begin at the session.
     @Test
     fun grantReadsRecoveryBesideAnotherAppsListener() = FakeTv().use { tv ->
         tv.install(TV, 21, "0.14.0")
