@@ -382,12 +382,12 @@ class UsbActivity : Activity() {
             body(card, "先在电视上打开 ADB 调试（部分机型叫「USB 调试」），助手才能连上电视。")
             val grid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             card.addView(grid, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
-            // Each line is added before its margin is computed, so childCount is 1 for the first
-            // line, which therefore gets no top margin.
+            // The params are built before the line is added, so childCount counts the lines above
+            // it; the first line therefore gets no top margin.
             fun row(vararg indices: Int) {
                 val line = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                 grid.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
-                    if (grid.childCount > 1) topMargin = dp(14)
+                    if (grid.childCount > 0) topMargin = dp(14)
                 })
                 indices.forEachIndexed { position, index ->
                     val (brand, steps) = brands[index]
