@@ -36,7 +36,7 @@ internal class TvSession(private val context: Context) {
 
     fun grant(permissions: List<TvPermission>): TvStatus {
         if (!shell("pm path $TV").startsWith("package:")) return TvStatus(installed = false)
-        val notifications = Build.VERSION.SDK_INT >= 33
+        val notifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         for (permission in permissions) when (permission) {
             TvPermission.OVERLAY -> shell("appops set $TV SYSTEM_ALERT_WINDOW allow")
             TvPermission.RECOVERY -> shell("cmd notification allow_listener $LISTENER")

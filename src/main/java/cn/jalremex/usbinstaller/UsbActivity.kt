@@ -20,6 +20,8 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -152,7 +154,7 @@ class UsbActivity : Activity() {
             // Cleared so the state selector's own colours are used instead of a theme tint.
             backgroundTintList = null
             stateListAnimator = null
-            if (Build.VERSION.SDK_INT >= 26) defaultFocusHighlightEnabled = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) defaultFocusHighlightEnabled = false
             val fill = if (sunken) 0xFFF7EFE3.toInt() else Color.WHITE
             val edge = if (sunken) 0xFFEBDCC6.toInt() else border
             val normal = if (primary) gradient(false) else shape(fill, 12, edge)
@@ -174,7 +176,7 @@ class UsbActivity : Activity() {
 
     private fun button(parent: LinearLayout, title: String, primary: Boolean = false, action: () -> Unit): Button {
         val value = styledButton(title, primary)
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         params.topMargin = dp(9)
         parent.addView(value, params)
         // Clicks are dropped while a progress dialog is up, so no second task starts behind it.
@@ -219,11 +221,11 @@ class UsbActivity : Activity() {
         }
         if (buttons.isNotEmpty()) {
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             params.topMargin = dp(22)
             card.addView(row, params)
             buttons.forEachIndexed { index, value ->
-                val itemParams = LinearLayout.LayoutParams(0, -2, 1f)
+                val itemParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 if (index > 0) itemParams.leftMargin = dp(12)
                 row.addView(value, itemParams)
             }
@@ -233,7 +235,7 @@ class UsbActivity : Activity() {
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 // Fixed 620dp width and wrap-content height, applied once the window exists. The
                 // first action gets focus so a remote can use it at once.
-                setLayout(dp(620), -2)
+                setLayout(dp(620), WRAP_CONTENT)
             }
             buttons.firstOrNull()?.requestFocus()
         }
@@ -246,7 +248,7 @@ class UsbActivity : Activity() {
 
     private fun progressBody(card: LinearLayout, value: String) {
         val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         params.topMargin = dp(18)
         card.addView(row, params)
         row.addView(ProgressBar(this), LinearLayout.LayoutParams(dp(22), dp(22)))
@@ -269,14 +271,14 @@ class UsbActivity : Activity() {
             label(this, "U 盘装机助手", 23f, ink, bold = true).setPadding(0, 0, 0, 0)
         }
         val stage = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        root.addView(stage, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(16) })
+        root.addView(stage, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(16) })
         val left = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             background = shape(Color.WHITE, 16, cardEdge)
             setPadding(dp(20), dp(18), dp(20), dp(18))
             elevation = dp(1).toFloat()
         }
-        stage.addView(left, LinearLayout.LayoutParams(0, -1, 0.85f).apply { rightMargin = dp(16) })
+        stage.addView(left, LinearLayout.LayoutParams(0, MATCH_PARENT, 0.85f).apply { rightMargin = dp(16) })
         label(left, "电视版更新", 21f, ink, bold = true).setPadding(0, 0, 0, 0)
         val image = FrameLayout(this).apply {
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFFFFF9EE.toInt(), 0xFFFFE9D0.toInt())).apply { cornerRadius = dp(14).toFloat() }
@@ -284,9 +286,9 @@ class UsbActivity : Activity() {
                 setImageResource(R.drawable.setup_tv)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setPadding(dp(10), dp(8), dp(10), dp(8))
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
-        left.addView(image, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+        left.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply {
             topMargin = dp(12)
             bottomMargin = dp(14)
         })
@@ -300,7 +302,7 @@ class UsbActivity : Activity() {
         versionField(versions, "U 盘内置", UPDATE_VERSION_NAME)
         checkButton = button(left, "检查电视版更新", primary = true) { checkTvUpdate() }
         val right = ScrollView(this).apply { isVerticalScrollBarEnabled = false; clipToPadding = false }
-        stage.addView(right, LinearLayout.LayoutParams(0, -1, 1.4f))
+        stage.addView(right, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.4f))
         panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, 0, dp(4), dp(8))
@@ -311,7 +313,7 @@ class UsbActivity : Activity() {
 
     private fun versionField(role: LinearLayout, labelText: String, value: String): TextView {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        role.addView(box, LinearLayout.LayoutParams(0, -2, 1f))
+        role.addView(box, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         label(box, labelText, 12f, faint).setPadding(0, 0, 0, dp(3))
         return label(box, value, 22f, ink, bold = true).apply { setPadding(0, 0, 0, 0) }
     }
@@ -355,7 +357,7 @@ class UsbActivity : Activity() {
             setPadding(dp(20), dp(15), dp(20), dp(16))
             elevation = dp(1).toFloat()
         }
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         if (panel.childCount > 0) params.topMargin = dp(12)
         panel.addView(card, params)
         LinearLayout(this).apply {
@@ -381,18 +383,18 @@ class UsbActivity : Activity() {
         showDialog("开启电视的 ADB 调试", actions = listOf(Action("关闭", false))) { card, dialog ->
             body(card, "先在电视上打开 ADB 调试（部分机型叫「USB 调试」），助手才能连上电视。")
             val grid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            card.addView(grid, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+            card.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
             // The params are built before the line is added, so childCount counts the lines above
             // it; the first line therefore gets no top margin.
             fun row(vararg indices: Int) {
                 val line = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-                grid.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
+                grid.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     if (grid.childCount > 0) topMargin = dp(14)
                 })
                 indices.forEachIndexed { position, index ->
                     val (brand, steps) = brands[index]
                     val value = styledButton(brand, false, alignStart = true, sunken = true)
-                    value.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    value.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         if (position > 0) leftMargin = dp(10)
                     }
                     value.setOnClickListener {
@@ -444,7 +446,7 @@ class UsbActivity : Activity() {
         feedback = label(overview, note, 14f, orange).apply {
             background = shape(tint, 10)
             setPadding(dp(14), dp(10), dp(14), dp(10))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
             visibility = if (note.isEmpty()) View.GONE else View.VISIBLE
         }
         when {
@@ -491,8 +493,8 @@ class UsbActivity : Activity() {
 
     private fun permissionRow(parent: LinearLayout, name: String, value: String, ready: Boolean) {
         val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        parent.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
-        label(row, name, 15f, ink).apply { setPadding(0, 0, 0, 0); layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        parent.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
+        label(row, name, 15f, ink).apply { setPadding(0, 0, 0, 0); layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) }
         label(row, value, 13f, if (ready) 0xFF37714E.toInt() else orange, bold = true).apply {
             setPadding(dp(12), dp(5), dp(12), dp(5))
             background = shape(if (ready) 0xFFEDF4EC.toInt() else 0xFFFDF1DF.toInt(), 99)
