@@ -158,12 +158,12 @@ class UsbActivity : Activity() {
             val fill = if (sunken) 0xFFF7EFE3.toInt() else Color.WHITE
             val edge = if (sunken) 0xFFEBDCC6.toInt() else border
             val normal = if (primary) gradient(false) else shape(fill, 12, edge)
-            val pressed = if (primary) gradient(true) else shape(0xFFFFF3E5.toInt(), 12).apply { setStroke(dp(2), orangeDeep) }
+            val focused = if (primary) gradient(true) else shape(0xFFFFF3E5.toInt(), 12).apply { setStroke(dp(2), orangeDeep) }
             val selector = StateListDrawable()
             // Focused is listed before pressed because the first matching state wins. A
             // remote-focused button keeps its focus look even while pressed. The empty state must
             // stay last as the fallback.
-            selector.addState(intArrayOf(android.R.attr.state_focused), if (primary) halo(pressed, 0xFFF7B77F.toInt(), 2) else pressed)
+            selector.addState(intArrayOf(android.R.attr.state_focused), if (primary) halo(focused, 0xFFF7B77F.toInt(), 2) else focused)
             selector.addState(intArrayOf(android.R.attr.state_pressed), if (primary) gradient(true) else shape(peach, 12, orange))
             selector.addState(intArrayOf(), normal)
             background = selector
@@ -311,9 +311,9 @@ class UsbActivity : Activity() {
         setContentView(root)
     }
 
-    private fun versionField(role: LinearLayout, labelText: String, value: String): TextView {
+    private fun versionField(parent: LinearLayout, labelText: String, value: String): TextView {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        role.addView(box, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        parent.addView(box, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         label(box, labelText, 12f, faint).setPadding(0, 0, 0, dp(3))
         return label(box, value, 22f, ink, bold = true).apply { setPadding(0, 0, 0, 0) }
     }
@@ -437,9 +437,9 @@ class UsbActivity : Activity() {
         val official = package_?.let { official(it) } == true
         val development = package_?.let { developmentPackage() } == true
         installedValue.text = package_?.versionName ?: "尚未安装"
-        val context = section("务必先开启电视的 ADB 调试", emphasis = true)
-        body(context, "在电视设置中开启网络 ADB 调试（端口 5555）。部分机型叫「USB 调试」。电视弹出调试请求时，请用遥控器允许。", 14f)
-        button(context, "查看各品牌开启方法") { showAdbGuide() }
+        val adb = section("务必先开启电视的 ADB 调试", emphasis = true)
+        body(adb, "在电视设置中开启网络 ADB 调试（端口 5555）。部分机型叫「USB 调试」。电视弹出调试请求时，请用遥控器允许。", 14f)
+        button(adb, "查看各品牌开启方法") { showAdbGuide() }
         val overview = section("电视应用")
         // feedback is replaced on every render, so say() always writes to the label currently
         // shown. note carries the message across rebuilds.
@@ -458,26 +458,26 @@ class UsbActivity : Activity() {
             else -> {
                 if (development && !official) body(overview, "检测到配套测试版，可检查和配置权限。切换正式签名需另行迁移。")
                 button(overview, "打开电视出题助手", primary = true) { open(Intent().setClassName(TV_PACKAGE, "cn.jalremex.tv.MainActivity"), "电视应用启动失败。") }
-                val recovery = section("电视权限")
+                val permissions = section("电视权限")
                 status?.let {
-                    permissionRow(recovery, "悬浮窗", enabled(it.overlay), it.overlay)
-                    permissionRow(recovery, "开机恢复", if (it.bound) "已连接系统" else "等待系统绑定", it.recovery)
-                    it.notifications?.let { value -> permissionRow(recovery, "发送通知", enabled(value), value) }
+                    permissionRow(permissions, "悬浮窗", enabled(it.overlay), it.overlay)
+                    permissionRow(permissions, "开机恢复", if (it.bound) "已连接系统" else "等待系统绑定", it.recovery)
+                    it.notifications?.let { value -> permissionRow(permissions, "发送通知", enabled(value), value) }
                 }
-                body(recovery, "配置时会补齐悬浮窗（在视频上弹题）、开机恢复（通知使用权可访问其他应用的通知）和发送通知（支持时）。", 14f)
+                body(permissions, "配置时会补齐悬浮窗（在视频上弹题）、开机恢复（通知使用权可访问其他应用的通知）和发送通知（支持时）。", 14f)
                 // Offered only for the official signature; other signatures never get the bundled
                 // update.
                 if (official && versionCode(package_) < UPDATE_VERSION_CODE) {
-                    button(recovery, "更新并配置权限 · $UPDATE_VERSION_NAME", primary = true) { runAdb(installing = true) { it.installAndConfigure(true) } }
+                    button(permissions, "更新并配置权限 · $UPDATE_VERSION_NAME", primary = true) { runAdb(installing = true) { it.installAndConfigure(true) } }
                 }
-                button(recovery, "检查并配置权限") { configurePermissions() }
-                button(recovery, "悬浮窗系统设置") {
+                button(permissions, "检查并配置权限") { configurePermissions() }
+                button(permissions, "悬浮窗系统设置") {
                     // Clearing this makes the next onResume drop the cached status, since the user
                     // may change the permission in system settings.
                     checkedPackageTime = null
                     open(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$TV_PACKAGE")), "这台电视未提供悬浮窗设置入口，开启网络调试后可点「检查并配置权限」。")
                 }
-                button(recovery, "开机恢复通知使用权设置") {
+                button(permissions, "开机恢复通知使用权设置") {
                     checkedPackageTime = null
                     open(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), "这台电视未提供通知使用权设置入口，开启网络调试后可点「检查并配置权限」。")
                 }
@@ -513,7 +513,7 @@ class UsbActivity : Activity() {
             }
             TvVersion(code, it.versionName?.takeIf(String::isNotBlank) ?: "未知版本")
         }
-        val target = TvVersion(UPDATE_VERSION_CODE, UPDATE_VERSION_NAME)
+        val bundled = TvVersion(UPDATE_VERSION_CODE, UPDATE_VERSION_NAME)
         // Setting waiting blocks other buttons and onResume refreshes until the lookup finishes.
         waiting = showDialog("检查电视版更新", cancelable = false) { card, _ -> progressBody(card, "正在查询官网最新版本…") }
         worker.execute {
@@ -531,7 +531,7 @@ class UsbActivity : Activity() {
                 waiting?.dismiss()
                 waiting = null
                 showDialog("电视版更新", actions = listOf(Action("关闭", primary = true))) { card, _ ->
-                    body(card, tvUpdateMessage(tv, target, official))
+                    body(card, tvUpdateMessage(tv, bundled, official))
                 }.setOnDismissListener { checkButton.requestFocus() }
             }
         }
