@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal const val RELEASE_PAGE = "https://www.releases-host.example/releases/"
 
 internal fun latestOfficialTvVersion(): TvVersion {
-    val connection = URL("https://www.releases-host.example/releases/tv.json")
+    val connection = URL("${RELEASE_PAGE}tv.json")
         .openConnection() as HttpsURLConnection
     try {
         connection.connectTimeout = 5_000
@@ -18,7 +18,7 @@ internal fun latestOfficialTvVersion(): TvVersion {
         if (connection.responseCode != HttpsURLConnection.HTTP_OK) throw IOException(connection.responseCode.toString())
         val body = connection.inputStream.bufferedReader().use { it.readText() }
         val manifest = JSONObject(body)
-        require(manifest.getString("packageName") == "cn.jalremex.tv")
+        require(manifest.getString("packageName") == TV)
         val releases = manifest.getJSONArray("releases")
         return (0 until releases.length()).map { index ->
             val release = releases.getJSONObject(index)

@@ -52,8 +52,8 @@ private const val TV_SIGNER_SHA256 = "a81355b3e8c0ff646ddbf903ab983fc5800008f37e
  * Gates the update button: an officially signed TV app with a lower version code is offered this
  * bundled build.
  */
-private const val UPDATE_VERSION_CODE = 21L
-private const val UPDATE_VERSION_NAME = "0.14.0"
+private const val UPDATE_VERSION_CODE = BuildConfig.TV_CODE
+private const val UPDATE_VERSION_NAME = BuildConfig.TV_VERSION
 
 class UsbActivity : Activity() {
     /**
@@ -506,7 +506,7 @@ class UsbActivity : Activity() {
         val tv = package_?.let {
             // The return leaves checkTvUpdate entirely, before any progress dialog is shown, when
             // the code is zero or negative.
-            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
+            val code = versionCode(it)
             if (code <= 0) {
                 say("未能读取电视应用的版本号，请检查安装状态。")
                 return

@@ -27,7 +27,7 @@ class TvSessionTest {
         }
     }
 
-    // Jobs 6 and 7 sit behind the official-signature check on the screen, so they begin at the session.
+    // Configuring and updating sit behind the official-signature check on the screen, so these tests begin at the session.
     @Test
     fun grantReadsRecoveryBesideAnotherAppsListener() = FakeTv().use { tv ->
         tv.install(TV, 21, "0.14.0")
